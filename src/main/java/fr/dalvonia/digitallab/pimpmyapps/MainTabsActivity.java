@@ -576,8 +576,9 @@ public class MainTabsActivity extends SherlockFragmentActivity implements
 
         @Override
         public int getCount() {
-            // Must match the two tabs added in onCreate.
-            return 2;
+            // Must match the two tabs added in onCreate. Without apps no fragment exists, so no
+            // page is shown and the tabs keep their default titles.
+            return mApps != null ? 2 : 0;
         }
 
     }
