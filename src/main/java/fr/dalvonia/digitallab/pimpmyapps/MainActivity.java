@@ -43,7 +43,7 @@ public class MainActivity extends SherlockActivity {
 
 	// Constants
 
-	private static final String URL_PMA_ITUNES_ROOT = "http://appsearch.example/itunes/";
+	private static final String URL_PMA_ITUNES_ROOT = System.getProperty("pma.itunes.root", "http://appsearch.example/itunes/");
 
 	// Methods
 

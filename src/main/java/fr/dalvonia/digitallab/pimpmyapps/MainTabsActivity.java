@@ -52,7 +52,8 @@ public class MainTabsActivity extends SherlockFragmentActivity implements
      * The URL-encoded query is appended as the last path segment, so the trailing slash is
      * required.
      */
-    private static final String URL_PMA_ITUNES_ROOT = "https://apps-search.example/itunes/";
+    private static final String URL_PMA_ITUNES_ROOT = System.getProperty("pma.itunes.root",
+            "https://apps-search.example/itunes/");
     private ViewPager mViewPager;
     private ArrayList<AppObject> mApps;
     private AppsFragment mCompatibleAppsFragment;

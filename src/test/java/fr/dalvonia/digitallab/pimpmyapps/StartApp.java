@@ -48,8 +48,10 @@ public class StartApp {
             pager.setCurrentItem(page);
             ListView list = (ListView) pager.getChildAt(page).findViewById(R.id.listViewAppsFragment);
             for (int row = 0; row < list.getAdapter().getCount(); row++) {
-                AppObject app = (AppObject) list.getAdapter().getItem(row);
-                System.out.println("  " + app.mName + (app.mJsonDetails != null ? "  " + app.mJsonDetails : ""));
+                android.view.View view = list.getAdapter().getView(row, null, list);
+                System.out.println("  " + ((TextView) view.findViewById(R.id.textViewAppName)).getText() + " | "
+                        + ((TextView) view.findViewById(R.id.textViewEditor)).getText() + " | "
+                        + ((TextView) view.findViewById(R.id.textViewPrice)).getText());
             }
         }
     }
