@@ -354,9 +354,9 @@ public class AppsFragment extends SherlockFragment implements AdapterView.OnItem
 		public int compare(AppObject lhs, AppObject rhs) 
 		{
 			
-			// Compares mName case-sensitively, so "Zoo" sorts before "agenda". Every mName must be
+			// Compares mName ignoring case, so "agenda" sorts before "Zoo". Every mName must be
 			// non-null.
-			return lhs.mName.compareTo(rhs.mName);
+			return lhs.mName.compareToIgnoreCase(rhs.mName);
 		}
 		
 	}

@@ -139,8 +139,8 @@ public class MainTabsActivity extends SherlockFragmentActivity implements
 
     /**
      * Returns the apps whose isFound equals the flag and sets the matching tab title as a side
-     * effect. Any non-zero count takes the plural: 5 gives "5 compatibles", 0 gives "0
-     * compatible".
+     * effect. In French 0 and 1 take the singular: 1 gives "1 compatible", 5 gives "5
+     * compatibles".
      */
     private Serializable filterApps(boolean compatible) {
         ArrayList<AppObject> filteredApps = new ArrayList<AppObject>();
@@ -152,13 +152,13 @@ public class MainTabsActivity extends SherlockFragmentActivity implements
         }
         // Gestion des pluriels pour les onglets
         if (compatible) {
-            if (filteredApps.size() > 0) {
+            if (filteredApps.size() > 1) {
                 tabsTitle[0] = filteredApps.size() + " compatibles";
             } else {
                 tabsTitle[0] = filteredApps.size() + " compatible";
             }
         } else {
-            if (filteredApps.size() > 0) {
+            if (filteredApps.size() > 1) {
                 tabsTitle[1] = filteredApps.size() + " non compatibles";
             } else {
                 tabsTitle[1] = filteredApps.size() + " non compatible";

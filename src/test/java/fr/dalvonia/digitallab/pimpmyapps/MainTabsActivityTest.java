@@ -51,12 +51,12 @@ public class MainTabsActivityTest {
 
     @Test
     public void tabsSplitTheAppsWithCountsAndSortEachList() throws Exception {
-        MainTabsActivity activity = start(app("Zoo", "zoo", true), app("Banque", "banque", true),
-                app("Meteo", "meteo", false));
+        MainTabsActivity activity = start(app("Zoo", "zoo", true), app("agenda", "agenda", true),
+                app("Banque", "banque", true), app("Meteo", "meteo", false));
         ActionBar bar = activity.getSupportActionBar();
-        assertEquals("2 compatibles", bar.getTabAt(0).getText());
-        assertEquals("1 non compatibles", bar.getTabAt(1).getText());
-        assertEquals(Arrays.asList("Banque", "Zoo"), Arrays.asList(rows(activity, 0)));
+        assertEquals("3 compatibles", bar.getTabAt(0).getText());
+        assertEquals("1 non compatible", bar.getTabAt(1).getText());
+        assertEquals(Arrays.asList("agenda", "Banque", "Zoo"), Arrays.asList(rows(activity, 0)));
         assertEquals(Arrays.asList("Meteo"), Arrays.asList(rows(activity, 1)));
 
         bar.selectTab(bar.getTabAt(1));
@@ -66,9 +66,10 @@ public class MainTabsActivityTest {
     }
 
     @Test
-    public void emptyTabTakesTheSingular() throws Exception {
-        ActionBar bar = start(app("Meteo", "meteo", false)).getSupportActionBar();
-        assertEquals("0 compatible", bar.getTabAt(0).getText());
+    public void tabTitlesTakeTheSingularForZeroAndOne() throws Exception {
+        ActionBar bar = start(app("Zoo", "zoo", true)).getSupportActionBar();
+        assertEquals("1 compatible", bar.getTabAt(0).getText());
+        assertEquals("0 non compatible", bar.getTabAt(1).getText());
     }
 
     @Test
