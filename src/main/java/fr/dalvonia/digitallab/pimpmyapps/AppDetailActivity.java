@@ -60,10 +60,10 @@ public class AppDetailActivity extends SherlockActivity {
 		appIcon = (ImageView) findViewById(R.id.imageViewIcon);
 		try {
 			// Bookmarks are stored as one serialized list under "bookmarks". An IOException writes
-			// a fresh empty list. A ClassNotFoundException leaves mBookmarks null, which
-			// onCreateOptionsMenu checks for.
+			// a fresh empty list. A ClassNotFoundException starts an empty list in memory only.
 			mBookmarks = (ArrayList<AppObject>) InternalStorage.readObject(getApplicationContext(), "bookmarks");
 		} catch (ClassNotFoundException e) {
+			mBookmarks = new ArrayList<AppObject>();
 			e.printStackTrace();
 		} catch (IOException e) {
 			initFavorites(false);
@@ -84,15 +84,16 @@ public class AppDetailActivity extends SherlockActivity {
 			JSONObject appDetails = new JSONObject(mAppObject.mJsonDetails);
 			getSupportActionBar().setTitle(new StringBuilder(String.valueOf(appDetails.optString("name"))).append(" sur l'App Store").toString());
 
-			Picasso.with(this).load(appDetails.optString("icon")).into(appIcon);
+			Picasso.with(this).load(appDetails.optString("icon", null)).into(appIcon);
 
 			appName.setText(Html.fromHtml("<a href=\"" + appDetails.optString("linkinstore") + "\">" + appDetails.optString("name") + "</a>"));
 			appName.setMovementMethod(LinkMovementMethod.getInstance());
 			appPrice.setText(appDetails.optString("price"));
 			appEditor.setText("par " + appDetails.optString("developpeur"));
 			// The size is read as a whole number of bytes and shown in Mo with one decimal:
-			// "45230000" gives 45.23, printed as 45.2 (with a decimal comma in a French locale).
-			double displayedSize = Integer.parseInt(appDetails.optString("size")) / 1000000.0;
+			// "45230000" gives 45.23, printed as 45.2 (with a decimal comma in a French locale). A
+			// missing size reads as 0.
+			double displayedSize = appDetails.optLong("size") / 1000000.0;
 			String appInfoString = "Note : " + appDetails.optString("rating") + "/5 " + "Version : " + appDetails.optString("version") + " Taille : "
 					+ new DecimalFormat("##.#").format(displayedSize) + " Mo";
 			appInfos.setText(appInfoString);

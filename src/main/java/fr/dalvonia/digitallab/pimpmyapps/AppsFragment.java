@@ -74,7 +74,9 @@ public class AppsFragment extends SherlockFragment implements AdapterView.OnItem
 	public void onResume() {
 
 		super.onResume();
-
+		// The detail screen may have changed the bookmarks meanwhile: read them again on the next
+		// add or remove.
+		mBookmarks = null;
 	}
 
 	/***
@@ -85,8 +87,8 @@ public class AppsFragment extends SherlockFragment implements AdapterView.OnItem
 	 */
 	private void addInCache(ArrayList<AppObject> mAppsToAdd) {
 		try {
-			// Bookmarks are read from storage on the first add or remove, then kept in memory for
-			// the fragment's lifetime.
+			// Bookmarks are read from storage on the first add or remove, then kept in memory
+			// until the fragment resumes again.
 			if (mBookmarks == null) {
 				mBookmarks = (ArrayList<AppObject>) InternalStorage.readObject(getSherlockActivity(), "bookmarks");
 			}

@@ -219,6 +219,8 @@ public class MainTabsActivity extends SherlockFragmentActivity implements
             break;
         case R.id.action_resync:
             resyncApps();
+            returnStatus = true;
+            break;
         case R.id.action_display_manual:
             displayManual();
             returnStatus = true;
@@ -356,8 +358,8 @@ public class MainTabsActivity extends SherlockFragmentActivity implements
 
                 SearchedAppsAdapter searchedAppsAdapter = new SearchedAppsAdapter(
                         getApplicationContext(), 0, result);
-                // The click listener below captures this same result list, so click positions
-                // index into the list the dropdown shows.
+                // The click listener below reads the adapter, so click positions index into the
+                // list the dropdown shows, even once filtered.
                 mEditSearch.setAdapter(searchedAppsAdapter);
                 mEditSearch.showDropDown();
                 mEditSearch
@@ -366,14 +368,15 @@ public class MainTabsActivity extends SherlockFragmentActivity implements
                             @Override
                             public void onItemClick(AdapterView<?> parent,
                                     View view, int position, long id) {
-                                // Guards against a position outside the captured list.
-                                if (position < result.size()
-                                        && result.get(position) != null) {
-                                    mEditSearch.setText(result.get(position).mName);
+                                // Guards against a position outside the adapter's list.
+                                if (position < searchedAppsAdapter.getCount()
+                                        && searchedAppsAdapter.getItem(position) != null) {
+                                    // Taken before setText, whose filtering empties the adapter.
+                                    AppObject app = searchedAppsAdapter.getItem(position);
+                                    mEditSearch.setText(app.mName);
                                     Intent i = new Intent(getApplicationContext(),
                                             AppDetailActivity.class);
-                                    i.putExtra("app",
-                                            (Serializable) result.get(position));
+                                    i.putExtra("app", (Serializable) app);
                                     startActivity(i);
                                     overridePendingTransition(
                                             android.R.anim.slide_in_left,

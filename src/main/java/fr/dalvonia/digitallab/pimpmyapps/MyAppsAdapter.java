@@ -67,7 +67,7 @@ public class MyAppsAdapter extends ArrayAdapter<AppObject> {
 
                 vh.appEditorName.setText(json_data.optString("developpeur"));
                 vh.appPrice.setText(json_data.optString("price"));
-                Picasso.with(mContext).load(json_data.optString("icon")).into(vh.appIcon);
+                Picasso.with(mContext).load(json_data.optString("icon", null)).into(vh.appIcon);
 
             } catch (JSONException e) {
                 e.printStackTrace();

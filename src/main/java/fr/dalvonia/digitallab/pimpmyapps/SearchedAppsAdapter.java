@@ -52,20 +52,20 @@ public class SearchedAppsAdapter extends ArrayAdapter<AppObject> {
 
         vh = (ViewHolder) convertView.getTag();
 
-        vh.appName.setText(mAppsList.get(position).mName);
+        vh.appName.setText(getItem(position).mName);
 
         try {
             // If the details fail to parse, the editor and icon views keep whatever a recycled row
             // held before.
             JSONObject json_data = new JSONObject(
-                    mAppsList.get(position).mJsonDetails);
+                    getItem(position).mJsonDetails);
 
             vh.appEditorName.setText(json_data
                     .optString("developpeur"));
 
             // Picasso loads asynchronously and replaces any earlier request on the same ImageView
-            // when a row is recycled.
-            Picasso.with(mContext).load(json_data.optString("icon"))
+            // when a row is recycled. A missing icon gives null, which loads nothing.
+            Picasso.with(mContext).load(json_data.optString("icon", null))
                     .into(vh.appIcon);
 
         } catch (JSONException e) {

@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +62,19 @@ public class AppDetailActivityTest {
         assertEquals("Zoo iOS sur l'App Store", activity.getSupportActionBar().getTitle());
         // Manual 3 covers the first details screen.
         assertNotNull(activity.getWindow().getDecorView().findViewById(R.id.noticeView));
+    }
+
+    @Test
+    public void detailsWithoutIconAndOfThreeGigabytesStillShow() throws Exception {
+        Locale.setDefault(Locale.US);
+        AppObject big = app("Zoo", "zoo", true);
+        JSONObject details = new JSONObject(big.mJsonDetails).put("size", "3000000000");
+        details.remove("icon");
+        big.mJsonDetails = details.toString();
+        AppDetailActivity activity = start(big);
+
+        assertEquals("Note : 4.5/5 Version : 2.1 Taille : 3000 Mo", text(activity, R.id.textViewAppInfos));
+        assertEquals("Description de Zoo", text(activity, R.id.textViewAppDescription));
     }
 
     @Test

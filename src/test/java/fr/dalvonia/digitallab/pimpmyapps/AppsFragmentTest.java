@@ -1,6 +1,7 @@
 package fr.dalvonia.digitallab.pimpmyapps;
 
 import static fr.dalvonia.digitallab.pimpmyapps.AppTestSupport.app;
+import static fr.dalvonia.digitallab.pimpmyapps.AppTestSupport.selectMenuItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -22,11 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsFragmentTest {
 
+    private ActivityController<MainTabsActivity> controller;
     private MainTabsActivity activity;
     private AppsFragment fragment;
     private ListView list;
@@ -36,7 +39,8 @@ public class AppsFragmentTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), MainTabsActivity.class);
         i.putExtra("apps", new ArrayList<AppObject>(Arrays.asList(app("Zoo", "zoo", true),
                 app("Agenda", "agenda", true), app("Banque", "banque", true), app("Meteo", "meteo", false))));
-        activity = Robolectric.buildActivity(MainTabsActivity.class, i).setup().get();
+        controller = Robolectric.buildActivity(MainTabsActivity.class, i).setup();
+        activity = controller.get();
         // Manual 1 is dismissed first.
         ((View) activity.getWindow().getDecorView().findViewById(R.id.noticeView).getParent()).performClick();
         fragment = (AppsFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
@@ -84,6 +88,24 @@ public class AppsFragmentTest {
         mode().getMenu().performIdentifierAction(R.id.action_remove_list, 0);
         assertEquals("1 application(s) supprimé(s) des favoris", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(app("Agenda", "agenda", true)), bookmarks());
+    }
+
+    @Test
+    public void bookmarksAddedOnTheDetailsScreenSurviveTheNextAddInTheList() throws Exception {
+        longPress(0);
+        mode().getMenu().performIdentifierAction(R.id.action_bookmark_list, 0);
+        list.performItemClick(null, 1, 1);
+        controller.pause();
+        AppDetailActivity details = Robolectric.buildActivity(AppDetailActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        selectMenuItem(details, R.id.action_bookmark);
+        details.finish();
+        controller.resume();
+
+        longPress(2);
+        mode().getMenu().performIdentifierAction(R.id.action_bookmark_list, 0);
+        assertEquals(Arrays.asList(app("Agenda", "agenda", true), app("Banque", "banque", true), app("Zoo", "zoo", true)),
+                bookmarks());
     }
 
     @Test

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,6 +64,16 @@ public class StoreSearchTest {
         assertEquals("com.rovio.angrybirdsspace", chosen.mPackageName);
         assertEquals("http://127.0.0.1:" + System.getProperty("stub.port") + "/icon.png",
                 new JSONObject(chosen.mJsonDetails).getString("icon"));
+    }
+
+    @Test
+    public void suggestionWithoutIconStillShowsItsDeveloper() throws Exception {
+        AppObject app = app("Zoo", "zoo", true);
+        JSONObject details = new JSONObject(app.mJsonDetails);
+        details.remove("icon");
+        app.mJsonDetails = details.toString();
+        View row = new SearchedAppsAdapter(activity.getApplicationContext(), 0, Arrays.asList(app)).getView(0, null, null);
+        assertEquals("Dev Zoo", ((TextView) row.findViewById(R.id.textViewEditor)).getText().toString());
     }
 
     @Test
