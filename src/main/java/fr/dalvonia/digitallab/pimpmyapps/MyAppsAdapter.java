@@ -24,13 +24,11 @@ import org.json.JSONObject;
 public class MyAppsAdapter extends ArrayAdapter<AppObject> {
 
     private Context mContext;
-    private List<AppObject> mAppsList;
     private SparseBooleanArray mSelectedItemsIds = new SparseBooleanArray();
 
     public MyAppsAdapter(Context context, List<AppObject> objects) {
         super(context, 0, objects);
         mContext = context;
-        mAppsList = objects;
     }
 
     @Override
@@ -51,7 +49,7 @@ public class MyAppsAdapter extends ArrayAdapter<AppObject> {
         }
 
         vh = (ViewHolder) convertView.getTag();
-        AppObject app = mAppsList.get(position);
+        AppObject app = getItem(position);
 
         vh.appName.setText(app.mName);
         vh.foundIcon.setVisibility(app.isFound ? View.VISIBLE : View.GONE);

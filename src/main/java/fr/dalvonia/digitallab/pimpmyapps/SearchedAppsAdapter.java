@@ -22,13 +22,11 @@ import org.json.JSONObject;
 public class SearchedAppsAdapter extends ArrayAdapter<AppObject> {
 
     private Context mContext;
-    private List<AppObject> mAppsList;
 
     public SearchedAppsAdapter(Context context, int resource,
             List<AppObject> objects) {
         super(context, 0, objects);
         mContext = context;
-        mAppsList = objects;
     }
 
     @Override
