@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class AppDetailActivity extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		// Window features must be requested before setContentView, so this call has to stay above
 		// it.
-		requestWindowFeature(5L);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.app_detail);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.header_background));
