@@ -83,7 +83,7 @@ public class AppDetailActivity extends SherlockActivity {
 		mAppObject = (AppObject) getIntent().getExtras().getSerializable("app");
 		try {
 			JSONObject appDetails = new JSONObject(mAppObject.mJsonDetails);
-			getSupportActionBar().setTitle(new StringBuilder(String.valueOf(appDetails.optString("name"))).append(" sur l'App Store").toString());
+			getSupportActionBar().setTitle(appDetails.optString("name") + " sur l'App Store");
 
 			Picasso.with(this).load(appDetails.optString("icon", null)).into(appIcon);
 
@@ -144,7 +144,7 @@ public class AppDetailActivity extends SherlockActivity {
 		mBookmarks.remove(mAppObject);
 		try {
 			InternalStorage.writeObject(getApplicationContext(), "bookmarks", mBookmarks);
-			Toast.makeText(getApplicationContext(), new StringBuilder(String.valueOf(mAppObject.mName)).append(" supprimées des favoris").toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), mAppObject.mName + " supprimées des favoris", Toast.LENGTH_LONG).show();
 			// Rebuilding the menu makes onCreateOptionsMenu switch between the add and remove
 			// actions.
 			invalidateOptionsMenu();
@@ -162,10 +162,10 @@ public class AppDetailActivity extends SherlockActivity {
 			if (!mBookmarks.contains(mAppObject)) {
 				mBookmarks.add(mAppObject);
 				InternalStorage.writeObject(getApplicationContext(), "bookmarks", mBookmarks);
-				Toast.makeText(getApplicationContext(), new StringBuilder(String.valueOf(mAppObject.mName)).append(" ajoutée aux favoris").toString(), Toast.LENGTH_LONG).show();
+				Toast.makeText(getApplicationContext(), mAppObject.mName + " ajoutée aux favoris", Toast.LENGTH_LONG).show();
 				invalidateOptionsMenu();
 			} else {
-				Toast.makeText(getApplicationContext(), new StringBuilder(String.valueOf(mAppObject.mName)).append(" est déjà ajoutée aux favoris !").toString(), Toast.LENGTH_LONG).show();
+				Toast.makeText(getApplicationContext(), mAppObject.mName + " est déjà ajoutée aux favoris !", Toast.LENGTH_LONG).show();
 			}
 		} catch (IOException e) {
 			// A failed write resets the stored bookmarks to an empty list and then adds the

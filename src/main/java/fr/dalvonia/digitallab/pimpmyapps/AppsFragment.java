@@ -102,7 +102,7 @@ public class AppsFragment extends SherlockFragment implements AdapterView.OnItem
 			InternalStorage.writeObject(getSherlockActivity(), "bookmarks", mBookmarks);
 			// The count is the number of selected apps, not the number newly added: selecting 3
 			// apps, 1 of them already bookmarked, still shows 3.
-			Toast.makeText(getSherlockActivity(), new StringBuilder(String.valueOf(mAppsToAdd.size())).append(" application(s) ajoutée(s) aux favoris").toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(getSherlockActivity(), mAppsToAdd.size() + " application(s) ajoutée(s) aux favoris", Toast.LENGTH_LONG).show();
 
 			mAppsAdapter.notifyDataSetChanged();
 
@@ -137,7 +137,7 @@ public class AppsFragment extends SherlockFragment implements AdapterView.OnItem
 			}
 
 			InternalStorage.writeObject(getSherlockActivity(), "bookmarks", mBookmarks);
-			Toast.makeText(getSherlockActivity(), new StringBuilder(String.valueOf(apps.size())).append(" application(s) supprimé(s) des favoris").toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(getSherlockActivity(), apps.size() + " application(s) supprimé(s) des favoris", Toast.LENGTH_LONG).show();
 
 			mAppsAdapter.notifyDataSetChanged();
 		} catch (IOException e) {
@@ -237,7 +237,7 @@ public class AppsFragment extends SherlockFragment implements AdapterView.OnItem
 	 */
 	private void onListItemCheck(int position) {
 		mAppsAdapter.toggleSelection(position);
-		boolean hasCheckedItems = mAppsAdapter.getSelectedIds().size() > 0 ? true : false;
+		boolean hasCheckedItems = mAppsAdapter.getSelectedIds().size() > 0;
 
 		// The action mode starts with the first checked item and ends when the last one is
 		// unchecked.
@@ -248,7 +248,7 @@ public class AppsFragment extends SherlockFragment implements AdapterView.OnItem
 		}
 
 		if (mMode != null) {
-			mMode.setTitle(String.valueOf(new StringBuilder(String.valueOf(mAppsAdapter.getSelectedIds().size())).append(" appli(s) sélectionnée(s)").toString()));
+			mMode.setTitle(mAppsAdapter.getSelectedIds().size() + " appli(s) sélectionnée(s)");
 		}
 
 	}
@@ -328,7 +328,7 @@ public class AppsFragment extends SherlockFragment implements AdapterView.OnItem
 					i++;
 				}
 				if (mMode != null) {
-					mMode.setTitle(String.valueOf(new StringBuilder(String.valueOf(mAppsAdapter.getSelectedIds().size())).append(" appli(s) sélectionnée(s)").toString()));
+					mMode.setTitle(mAppsAdapter.getSelectedIds().size() + " appli(s) sélectionnée(s)");
 				}
 				break;
 
