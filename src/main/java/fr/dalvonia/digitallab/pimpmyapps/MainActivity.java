@@ -250,7 +250,6 @@ public class MainActivity extends SherlockActivity {
 
 	private void launchSearch() {
 
-		mAppSearchAsyncTask = null;
 		mAppSearchAsyncTask = new SearchAppsAsyncTask();
 		mAppSearchAsyncTask.execute();
 	}

@@ -95,14 +95,14 @@ public class MainTabsActivity extends SherlockFragmentActivity implements
             mCompatibleAppsFragment = new AppsFragment();
             // filterApps also rewrites the tab title, so both calls must come before the addTab
             // loop below.
-            b.putSerializable("apps", (Serializable) filterApps(true));
+            b.putSerializable("apps", filterApps(true));
             mCompatibleAppsFragment.setArguments(b);
 
             // Each fragment gets its own Bundle, because setArguments keeps the Bundle it is
             // given.
             b = new Bundle(1);
             mIncompatibleAppsFragment = new AppsFragment();
-            b.putSerializable("apps", (Serializable) filterApps(false));
+            b.putSerializable("apps", filterApps(false));
             mIncompatibleAppsFragment.setArguments(b);
         }
 
@@ -376,7 +376,7 @@ public class MainTabsActivity extends SherlockFragmentActivity implements
                                     mEditSearch.setText(app.mName);
                                     Intent i = new Intent(getApplicationContext(),
                                             AppDetailActivity.class);
-                                    i.putExtra("app", (Serializable) app);
+                                    i.putExtra("app", app);
                                     startActivity(i);
                                     overridePendingTransition(
                                             android.R.anim.slide_in_left,
