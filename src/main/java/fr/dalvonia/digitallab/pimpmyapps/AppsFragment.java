@@ -82,10 +82,10 @@ public class AppsFragment extends SherlockFragment implements AdapterView.OnItem
 	/***
 	 * Ajoute une ou plusieurs application dans le cache
 	 * 
-	 * @param mAppsToAdd
+	 * @param appsToAdd
 	 *            : le tableau d'objets à ajouter dans le cache
 	 */
-	private void addInCache(ArrayList<AppObject> mAppsToAdd) {
+	private void addInCache(ArrayList<AppObject> appsToAdd) {
 		try {
 			// Bookmarks are read from storage on the first add or remove, then kept in memory
 			// until the fragment resumes again.
@@ -93,7 +93,7 @@ public class AppsFragment extends SherlockFragment implements AdapterView.OnItem
 				mBookmarks = (ArrayList<AppObject>) InternalStorage.readObject(getSherlockActivity(), "bookmarks");
 			}
 
-			for (AppObject app : mAppsToAdd) {
+			for (AppObject app : appsToAdd) {
 				if (!mBookmarks.contains(app)) {
 					mBookmarks.add(app);
 				}
@@ -102,14 +102,14 @@ public class AppsFragment extends SherlockFragment implements AdapterView.OnItem
 			InternalStorage.writeObject(getSherlockActivity(), "bookmarks", mBookmarks);
 			// The count is the number of selected apps, not the number newly added: selecting 3
 			// apps, 1 of them already bookmarked, still shows 3.
-			Toast.makeText(getSherlockActivity(), mAppsToAdd.size() + " application(s) ajoutée(s) aux favoris", Toast.LENGTH_LONG).show();
+			Toast.makeText(getSherlockActivity(), appsToAdd.size() + " application(s) ajoutée(s) aux favoris", Toast.LENGTH_LONG).show();
 
 			mAppsAdapter.notifyDataSetChanged();
 
 
 		} catch (IOException e) {
 			// On IOException the stored list is reset to empty and the add is run again on it.
-			initFavorites(mAppsToAdd, true);
+			initFavorites(appsToAdd, true);
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 
@@ -154,13 +154,13 @@ public class AppsFragment extends SherlockFragment implements AdapterView.OnItem
 	/**
 	 * Initialise la structure des favoris dans le cache et l'ajoute
 	 */
-	private void initFavorites(ArrayList<AppObject> mAppsToAdd, boolean isToAdd) {
+	private void initFavorites(ArrayList<AppObject> appsToAdd, boolean isToAdd) {
 		try {
 			mBookmarks = new ArrayList<AppObject>();
 			InternalStorage.writeObject(getSherlockActivity(), "bookmarks", mBookmarks);
 
 			if (isToAdd) {
-				addInCache(mAppsToAdd);
+				addInCache(appsToAdd);
 			}
 
 		} catch (IOException e) {
@@ -170,7 +170,7 @@ public class AppsFragment extends SherlockFragment implements AdapterView.OnItem
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		// si l'on est en multi sélection, on gère la sélection
 		if (mMode != null) 
@@ -206,7 +206,7 @@ public class AppsFragment extends SherlockFragment implements AdapterView.OnItem
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		onListItemCheck(position);
 		// Returning true consumes the long click, so no item click follows it.
 		return true;

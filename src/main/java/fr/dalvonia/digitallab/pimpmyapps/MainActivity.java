@@ -201,7 +201,7 @@ public class MainActivity extends SherlockActivity {
 	private ArrayList<AppObject> createAppObjects(List<ResolveInfo> result) {
 
 		AppObject appObject;
-		ArrayList<AppObject> mAppsList = new ArrayList<AppObject>(result.size());
+		ArrayList<AppObject> appsList = new ArrayList<AppObject>(result.size());
 
 		//Current activity info
 		for (ResolveInfo ri : result) {
@@ -214,12 +214,12 @@ public class MainActivity extends SherlockActivity {
 			// system flag are kept.
 			if((ri.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 1){
 
-				mAppsList.add(appObject);
+				appsList.add(appObject);
 			}
 
 		}
 
-		return mAppsList;
+		return appsList;
 
 	}
 
